@@ -27,7 +27,7 @@ class Insights(context: Context) {
     private fun getLong(k: String) = prefs.long(Accounts.storageKey(prefs, k))
     private fun setLong(k: String, v: Long) = prefs.setLong(Accounts.storageKey(prefs, k), v)
 
-    fun load(): InsightsData = InsightsData.fromJson(str(K_DATA))
+    fun load(): InsightsData? = InsightsData.fromJson(str(K_DATA))
 
     fun save(d: InsightsData) = setStr(K_DATA, d.toJson())
 
@@ -44,7 +44,7 @@ class Insights(context: Context) {
      * with the user's key. When the relay has no data it is only tried again
      * after [RELAY_RECHECK_MS].
      */
-    fun refresh(): InsightsData {
+    fun refresh(): InsightsData? {
         val now = System.currentTimeMillis()
         val relay = prefs.relayUrl?.trim().orEmpty()
         val tryRelay = relay.isNotEmpty() && now - prefs.long(K_RELAY_NONE_AT) >= RELAY_RECHECK_MS
@@ -417,7 +417,7 @@ class Insights(context: Context) {
                 else cost(elecSlots, dayElecRates, dayElecStanding, dayStartMs),
             gasCost = gasSlots?.takeIf { it.isNotEmpty() }
                 ?.let { cost(it, dayGasRates, dayGasStanding, dayStartMs) },
-            baseloadSlot = if (elecSlots.size >= FULL_DAY_SLOTS) baseload(elecSlots) else null,
+            baseW = if (elecSlots.size >= FULL_DAY_SLOTS) baseload(elecSlots) else null,
             fetchedAt = System.currentTimeMillis(),
             elecSlots = if (keepSlots) daySlots(elecSlots, dayStart, dayEnd) else emptyList(),
             gasSlots = if (keepSlots) gasSlots?.let { daySlots(it, dayStart, dayEnd) }
@@ -545,22 +545,22 @@ class Insights(context: Context) {
         // Standing charges are looked up at midday today.
         val noonToday = dayStart + 12L * 3_600_000
         return InsightsData(
-            fetchedAt = now,
-            elecTariff = str(K_ELEC_TARIFF),
-            elecRatePence = elecCurrentlyRate,
-            nextRatePence = nextChange?.p,
-            nextRateFrom = nextChange?.from,
+            updated = now,
+            tariff = str(K_ELEC_TARIFF),
+            priceNow = elecCurrentlyRate,
+            priceNext = nextChange?.p,
+            priceNextAt = nextChange?.from,
             elecCostToday = projectedCost,
             gasCostToday = projectedGasCost,
-            elecSlotKwh = elecKwh.toList(),
-            gasSlotKwh = gasSlots.toList(),
-            elecSlotPence = elecSlotPence.toList(),
-            elecDailyPence = rateAt(rates(K_ELEC_STANDING), noonToday),
-            gasDailyPence = if (hasGas) rateAt(rates(K_GAS_STANDING), noonToday) else null,
+            todaySlots = elecKwh.toList(),
+            todayGasSlots = gasSlots.toList(),
+            todaySlotPence = elecSlotPence.toList(),
+            elecStanding = rateAt(rates(K_ELEC_STANDING), noonToday),
+            gasStanding = if (hasGas) rateAt(rates(K_GAS_STANDING), noonToday) else null,
             mpan = str(K_MPAN)?.takeIf { it != "-" },
             mprn = str(K_MPRN)?.takeIf { it != "-" },
             // Baseload from completed slots only.
-            baseloadSlot = baseload(todayElec.filter { it.first + 1_800_000L <= now }),
+            baseW = baseload(todayElec.filter { it.first + 1_800_000L <= now }),
             history = loadHistory(),
             error = error
         )

@@ -252,7 +252,7 @@ class LiveService : Service() {
                 // so a later screen-off cannot re-arm polling.
                 prefs.running = false
                 cancelBackground()
-                OctopusWidget.updateAll(this)
+                Widgets.updateAll(this)
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
                 return START_NOT_STICKY
@@ -344,7 +344,7 @@ class LiveService : Service() {
     private fun onPollFinished() {
         val nm = getSystemService(NotificationManager::class.java)
         nm.notify(NOTIF_ID, buildNotification())
-        OctopusWidget.updateAll(this)
+        Widgets.updateAll(this)
 
         prefs.lastSummary = summaryText()
         listener?.invoke(summaryText())

@@ -121,8 +121,8 @@ class OctopusApi(context: Context) {
             val gasSince = if (gasOn) hhmm(gone, j.optString("gasRunSince", null)) else null
             val readAtMs = epoch(j.optString("readAt", null))
             return Reading(
-                demandW = demand, todayKwh = today, readAt = readAt, fetchedAt = System.currentTimeMillis(),
-                gasTodayKwh = gasKwh, gasLastAt = gasAt, gasAvailable = true,
+                demandWatts = demand, todayKwh = today, readAt = readAt, fetchedAt = System.currentTimeMillis(),
+                gasTodayKwh = gasKwh, gasReadAt = gasAt, viaServer = true,
                 gasKw = gasKw, gasRunMinutes = gasRun, gasRunSince = gasSince,
                 readAtMs = readAtMs,
             )
@@ -257,7 +257,7 @@ class OctopusApi(context: Context) {
 
         // Wh to kWh.
         return Reading(demandW, todayWh / 1000.0, readAt, System.currentTimeMillis(),
-            gasTodayKwh = prefs.gasKwh, gasLastAt = prefs.gasAt,
+            gasTodayKwh = prefs.gasKwh, gasReadAt = prefs.gasAt,
             gasKw = prefs.gasKw,
             gasRunMinutes = prefs.gasRunMinutes, gasRunSince = prefs.gasRunSince,
             readAtMs = epoch(live.optString("readAt", null)))
@@ -531,6 +531,8 @@ class OctopusApi(context: Context) {
          */
         internal fun JSONArray?.objects(): List<JSONObject> =
             if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+        @JvmName("objectsOf") internal fun objects(array: JSONArray?): List<JSONObject> = array.objects()
 
         /** The relay's ISO timestamps -> epoch ms (null if absent/unparseable). */
         fun epoch(s: String?): Long? = s?.takeIf { it.isNotBlank() && it != "null" }

@@ -187,7 +187,7 @@ object Widgets {
      */
     private fun dialBitmap(c: Context, watts: Int?): Bitmap {
         val density = c.resources.displayMetrics.density
-        val gauge = ArcGaugeView(c).apply { this.watts = watts }
+        val gauge = ArcGaugeView(c).apply { setWatts(watts) }
         // Outside a window nothing measures or lays out the view, so both are done here before
         // draw.
         gauge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
