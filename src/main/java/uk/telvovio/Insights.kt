@@ -226,7 +226,7 @@ class Insights(context: Context) {
         // the midnight after tomorrow.
         val periodFrom = today.minusDays(RATES_DAYS.toLong()).atStartOfDay(zone())
         val periodTo = today.plusDays(2).atStartOfDay(zone())
-        val elecBase = "https://api.octopus.energy/v1/products/${enc(elecProduct)}/electricity-tariffs/${enc(elecTariff)}"
+        val elecBase = "${OctopusApi.BASE}/v1/products/${enc(elecProduct)}/electricity-tariffs/${enc(elecTariff)}"
         setStr(K_ELEC_RATES, ratesToJson(fetchRates("$elecBase/standard-unit-rates/", periodFrom, periodTo)))
         setStr(K_ELEC_STANDING, ratesToJson(fetchRates("$elecBase/standing-charges/", periodFrom, periodTo)))
         // Gas rates are only replaced when both codes are known, so earlier gas lists stay as they
@@ -234,7 +234,7 @@ class Insights(context: Context) {
         val gasTariff = str(K_GAS_TARIFF)
         val gasProduct = str(K_GAS_PRODUCT)
         if (gasTariff != null && gasProduct != null) {
-            val gasBase = "https://api.octopus.energy/v1/products/${enc(gasProduct)}/gas-tariffs/${enc(gasTariff)}"
+            val gasBase = "${OctopusApi.BASE}/v1/products/${enc(gasProduct)}/gas-tariffs/${enc(gasTariff)}"
             setStr(K_GAS_RATES, ratesToJson(fetchRates("$gasBase/standard-unit-rates/", periodFrom, periodTo)))
             setStr(K_GAS_STANDING, ratesToJson(fetchRates("$gasBase/standing-charges/", periodFrom, periodTo)))
         }
@@ -266,7 +266,7 @@ class Insights(context: Context) {
     private fun tariffUrl(productKey: String, tariffKey: String, fuel: String): String? {
         val p = str(productKey) ?: return null
         val t = str(tariffKey) ?: return null
-        return "https://api.octopus.energy/v1/products/${enc(p)}/$fuel-tariffs/${enc(t)}/"
+        return "${OctopusApi.BASE}/v1/products/${enc(p)}/$fuel-tariffs/${enc(t)}/"
     }
 
     /** All rates valid within [from, to), sorted by start. */

@@ -514,7 +514,9 @@ class OctopusApi(context: Context) {
     }
 
     companion object {
-        const val ENDPOINT = "https://api.octopus.energy/v1/graphql/"
+        /** Octopus's address. The JVM property "telvovio.octopus" points the app at another, such as a local stand-in. */
+        val BASE: String get() = System.getProperty("telvovio.octopus") ?: "https://api.octopus.energy"
+        val ENDPOINT: String get() = "$BASE/v1/graphql/"
         const val GAS_ON_WH = 100.0     // half-hour slots above this = on-run
         const val RELAY_SAID = "RELAY"  // marker: relay returned a real message
         // Sentinel for "we checked and this account has no gas meter", so we
