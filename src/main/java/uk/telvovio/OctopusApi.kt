@@ -58,8 +58,8 @@ class OctopusApi(context: Context) {
             try {
                 return fetchFromServer(relay)
             } catch (e: Exception) {
-                // Only a message the relay itself sent (ok=false) is passed on. HTTP errors, bad
-                // JSON and network failures all show as "Relay offline".
+                // Only a message the relay itself sent (ok=false, or its 401 asking for a token) is
+                // passed on. Other HTTP errors, bad JSON and network failures all show as "Relay offline".
                 val reason = if (e is ApiException && e.code == RELAY_SAID) e.message ?: "Relay error"
                              else "Relay offline"
 
@@ -98,7 +98,7 @@ class OctopusApi(context: Context) {
         try {
             val code = conn.responseCode
             // A 401 means the relay wants a token in its address.
-            if (code == 401) throw ApiException("Relay needs ?token=… in its address")
+            if (code == 401) throw ApiException("Relay needs ?token=… in its address", RELAY_SAID)
             if (code !in 200..299) throw ApiException("Relay error $code")
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val j = JSONObject(body)
