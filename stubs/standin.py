@@ -10,6 +10,8 @@ Nothing is canned: answers come from DATAFILE (see home.json) and the real clock
 one half-hourly profile daily (slot of day in the data's time zone), so tests can recompute any
 figure. Rates are pence inc VAT; a unitRates entry runs from its local "HH:MM" to the next one (one
 entry = flat). EXPORT devices use nothing. Slots align to epoch half-hours (zone offsets must too).
+An optional top-level "miniReportedAt" (ISO date-time) is when the Home Mini last reported: the live
+answers (the relay's /api/live, live telemetry) then give that time, its demand and the meter so far.
 """
 import base64, json, math, re, secrets, sys, threading, time
 from datetime import date, datetime, timedelta, timezone
@@ -69,6 +71,10 @@ class Home:
             return self.midnight(date.fromisoformat(s))
         dt = datetime.fromisoformat(s)
         return int((dt if dt.tzinfo else dt.replace(tzinfo=self.tz)).timestamp())
+
+    def reported(self, now):
+        """When the live reading was taken: now, or the Home Mini's last report if earlier."""
+        return min(now, self.ts(self.d["miniReportedAt"])) if self.d.get("miniReportedAt") else now
 
     def wh(self, kind, s):
         l = self.local(s)
@@ -312,9 +318,10 @@ def telemetry(home, now, deviceId=None, grouping=None, start=None, end=None):
     kind = home.devices.get(deviceId) or field_error(f"Device not found: {deviceId}")
     entry = lambda t, delta, demand, upto: O("SmartMeterTelemetryType", readAt=home.iso(int(t)), consumptionDelta=delta,
                                              demand=demand, consumption=F(lambda: round(home.meter(kind, upto), 1)))
-    if grouping is None:                            # live: now, this slot's rate, the meter so far
-        demand = None if kind == "gas" else float(home.wh(kind, math.floor(now / SLOT) * SLOT) * 2)
-        return [entry(now, None, demand, now)]
+    if grouping is None:                            # live: the last report, its slot's rate, the meter then
+        t = home.reported(now)
+        demand = None if kind == "gas" else float(home.wh(kind, math.floor(t / SLOT) * SLOT) * 2)
+        return [entry(t, None, demand, t)]
     isinstance(grouping, Enum) or bad("Argument 'grouping' takes an enum value such as HALF_HOURLY, not a string")
     grouping == "HALF_HOURLY" or field_error(f"grouping {grouping} is not supported by this stand-in")
     try:
@@ -355,9 +362,9 @@ def execute(home, text, authed, now):
 
 def relay_live(home, now):
     acc = home.d["accounts"][0]
-    mid, cur = home.midnight(home.local(now).date()), math.floor(now / SLOT) * SLOT
-    out = {"ok": True, "demandW": home.wh("electricity", cur) * 2,
-           "todayKwh": round(home.energy("electricity", mid, now) / 1000, 4), "readAt": home.iso(int(now)),
+    mid, cur, t = home.midnight(home.local(now).date()), math.floor(now / SLOT) * SLOT, home.reported(now)
+    out = {"ok": True, "demandW": home.wh("electricity", math.floor(t / SLOT) * SLOT) * 2,
+           "todayKwh": round(home.energy("electricity", mid, t) / 1000, 4), "readAt": home.iso(int(t)),
            "hasGas": bool(points(acc, "gas")),
            "gasKwh": None, "gasAt": None, "gasKw": None, "gasRunMinutes": 0, "gasRunSince": None}
     if out["hasGas"]:

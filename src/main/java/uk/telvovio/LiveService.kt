@@ -636,9 +636,10 @@ class LiveService : Service() {
             val key = rate.from.toString()
             if (sent.contains(key)) continue
             sent.add(key)
-            // Within the 18 hour window, any start not on today's date falls on the next day.
+            // A block still running may have begun yesterday, and counts as today's. Within the 18
+            // hour window, any later date is the next day.
             val day =
-                if (Instant.ofEpochMilli(rate.from).atZone(ZoneId.systemDefault()).toLocalDate() == LocalDate.now()) "Today"
+                if (!Instant.ofEpochMilli(rate.from).atZone(ZoneId.systemDefault()).toLocalDate().isAfter(LocalDate.now())) "Today"
                 else "Tomorrow"
             val title = "Cheap electricity %s %s–%s".format(
                 Locale.UK, day.lowercase(Locale.ROOT),

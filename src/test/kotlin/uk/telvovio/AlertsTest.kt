@@ -3,7 +3,12 @@ package uk.telvovio
 import android.app.Notification
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.util.TimeZone
+import kotlin.math.abs
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -17,6 +22,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest : LiveServiceHarness() {
     private fun logged() = AlertLog.load(app).map { it.title }
+    private val jvmZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(jvmZone)
+
+    /** Puts the JVM in a whole-hour zone whose local hour is now [hour]; its id is for the stand-in. */
+    private fun zoneAtHour(hour: Int): String {
+        val off = (hour - LocalTime.now(ZoneOffset.UTC).hour + 36) % 24 - 12
+        return "Etc/GMT${if (off > 0) "-" else "+"}${abs(off)}".also { TimeZone.setDefault(TimeZone.getTimeZone(it)) }
+    }
 
     @Test
     fun gasOnLongEnoughAlertsOnceAndAStickyWarningRepostsQuietlyTillItGoesOff() {
@@ -116,9 +131,39 @@ class AlertsTest : LiveServiceHarness() {
     }
 
     @Test
+    fun aCheapBlockThatBeganYesterdayAndRunsNowIsToday() {
+        // 00:xx, inside 23:00–02:00; tonight's block starts beyond the 18 hours.
+        val zone = zoneAtHour(0)
+        relay {
+            flat(200, 0)
+            put("timezone", zone)
+            getJSONObject("tariffs").getJSONObject("E-2R-VAR-24-04-01-A")
+                .put("unitRates", JSONObject().put("02:00", 28.62).put("23:00", 9.0))
+        }
+        prefs.cheapAlert = true
+        prefs.cheapPence = 10.0
+        poll(LiveService.ACTION_START)
+        assertEquals(listOf("Cheap electricity today 23:00–02:00"), logged())
+    }
+
+    @Test
+    fun aStaleMeterReadingFromPollsThatSucceedRaisesTheOfflineAlertOnce() {
+        val at = OffsetDateTime.now().minusMinutes(45).withNano(0)
+        relay { put("miniReportedAt", at.toString()) }
+        poll(LiveService.ACTION_START)
+        poll()
+        val ms = at.toInstant().toEpochMilli()
+        assertTrue(text(note(LiveService.OFFLINE_NOTIF_ID)).startsWith("The latest meter reading is from ${Insights.formatTime(ms)}."))
+        assertEquals(1, logged().size)
+    }
+
+    @Test
     fun yesterdaysSummaryComesOnceFromItsHourComparedWithTheDayBefore() {
+        // Noon: a day's figures count only once fetched after 03:00 the next day.
+        val zone = zoneAtHour(12)
         relay {
             flat(500, 50)
+            put("timezone", zone)
             // The home moved yesterday from a flat 33.21p tariff to the two-rate one.
             val y = LocalDate.now().minusDays(1).toString()
             val a = getJSONArray("accounts").getJSONObject(0).getJSONArray("electricity").getJSONObject(1).getJSONArray("agreements")
@@ -134,8 +179,6 @@ class AlertsTest : LiveServiceHarness() {
         prefs.summaryHour = hour
         poll()
         poll()
-        // A day's figures count only once fetched after 03:00 the next day.
-        if (hour < 3) return assertEquals(emptyList<String>(), logged())
         // Yesterday: 14 half-hours at 12.46p and 34 at 28.62p of 0.5 kWh, 53.35p standing; gas
         // 2.4 kWh at 6.04p, 31.65p standing. The day before: 24 kWh at 33.21p, 46.36p standing.
         assertEquals("Electricity 24.0 kWh (£6.27), gas 2.4 kWh (£0.46). Total £6.73 — 24% less than the day before." +
