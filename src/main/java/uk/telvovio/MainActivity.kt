@@ -3,6 +3,7 @@ package uk.telvovio
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -32,12 +33,16 @@ class MainActivity : Activity() {
     private lateinit var alerts: TextView
     private lateinit var account: TextView
     private lateinit var swLive: Switch
+    /** The first-choice dialog, so a poll while it shows doesn't ask again on top of it. */
+    private var asking: AlertDialog? = null
 
     /** Kept as one object, so onPause clears the service's listener only while it is this screen's. */
     private val onSummary: (String) -> Unit = { summary ->
         status.text = summary
         page.setRefreshing(false)
-        showLive()
+        // The service calls this before its alert checks: read the page once this poll's turn on
+        // the main thread ends, so its alerts show at once.
+        page.post { showLive() }
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -85,13 +90,37 @@ class MainActivity : Activity() {
                 }
             }
         }
-        bind(R.id.swGas, prefs.gasAlert) { prefs.gasAlert = it }
-        bind(R.id.swHigh, prefs.highAlert) { prefs.highAlert = it }
+        bind(R.id.swGas, prefs.gasAlert, R.id.gasOptions) { prefs.gasAlert = it }
+        bind(R.id.swHigh, prefs.highAlert, R.id.highOptions) { prefs.highAlert = it }
         bind(R.id.swOffline, prefs.offlineAlert) { prefs.offlineAlert = it }
-        bind(R.id.swCheap, prefs.cheapAlert) { prefs.cheapAlert = it }
-        bind(R.id.swSummary, prefs.summaryAlert) { prefs.summaryAlert = it }
+        bind(R.id.swCheap, prefs.cheapAlert, R.id.cheapOptions) { prefs.cheapAlert = it }
+        bind(R.id.swSummary, prefs.summaryAlert, R.id.summaryOptions) { prefs.summaryAlert = it }
         bind(R.id.swSticky, prefs.stickyWarnings) { prefs.stickyWarnings = it }
         bind(R.id.swWidgetApp, prefs.widgetOpensApp) { prefs.widgetOpensApp = it }
+
+        // The service reads each of these at its next poll, so a change needs no restart.
+        step(R.id.gasRunMinus, R.id.gasRunValue, R.id.gasRunPlus, GAS_MINUTES,
+            { prefs.gasAlertMinutes.toDouble() }, { prefs.gasAlertMinutes = it.toInt() }) { getString(R.string.minutes, it.toInt()) }
+        step(R.id.highKwMinus, R.id.highKwValue, R.id.highKwPlus, HIGH_KW,
+            { prefs.highKw.toDouble() }, { prefs.highKw = it.toFloat() }) { getString(R.string.kw_for, LiveService.trimKw(it.toFloat())) }
+        step(R.id.highMinMinus, R.id.highMinValue, R.id.highMinPlus, HIGH_MINUTES,
+            { prefs.highMinutes.toDouble() }, { prefs.highMinutes = it.toInt() }) { getString(R.string.minutes, it.toInt()) }
+        step(R.id.cheapMinus, R.id.cheapValue, R.id.cheapPlus, CHEAP_PENCE,
+            { prefs.cheapPence }, { prefs.cheapPence = it }) { getString(R.string.pence_kwh, it) }
+        step(R.id.summaryMinus, R.id.summaryValue, R.id.summaryPlus, SUMMARY_HOUR,
+            { prefs.summaryHour.toDouble() }, { prefs.summaryHour = it.toInt() }) { getString(R.string.oclock, it.toInt()) }
+
+        val cadence = findViewById<TextView>(R.id.setCadence)
+        cadence.text = seconds(prefs.intervalSeconds)
+        findViewById<View>(R.id.setCadenceRow).setOnClickListener {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.set_cadence)
+                .setItems(CADENCES.map { seconds(it) }.toTypedArray()) { _, i ->
+                    prefs.intervalSeconds = CADENCES[i]
+                    cadence.text = seconds(CADENCES[i])
+                }
+                .show()
+        }
 
         for ((id, mode) in listOf(R.id.themeDevice to ThemeMode.DEVICE,
             R.id.themeLight to ThemeMode.LIGHT, R.id.themeDark to ThemeMode.DARK)) {
@@ -109,7 +138,11 @@ class MainActivity : Activity() {
 
         findViewById<View>(R.id.rowAbout).setOnClickListener { AboutActivity.start(this) }
 
-        if (Accounts.needsChoice(prefs)) chooseAccount(R.string.account_choose_first)
+        // Shown only in builds with dev tools; the handler is set either way.
+        findViewById<View>(R.id.setOpenDev).apply {
+            visibility = if (BuildConfig.DEV_TOOLS) View.VISIBLE else View.GONE
+            setOnClickListener { devTools() }
+        }
     }
 
     override fun onResume() {
@@ -143,14 +176,19 @@ class MainActivity : Activity() {
         val wasRunning = prefs.running
         prefs.apiKey = key.ifEmpty { null }
         prefs.relayUrl = relay.ifEmpty { null }
+        // As a pull does: costs and the chart from the corrected key or relay at this poll.
+        Insights(this).forceNext()
         LiveService.start(this)
         swLive.isChecked = true
         toast(if (wasRunning) R.string.saved_restarted else R.string.saved_started)
     }
 
-    /** Asks the service for a poll now; with nowhere to read from there is nothing to wait for. */
+    /**
+     * Asks the service for a poll now; with nowhere to read from there is nothing to wait for,
+     * but dev mode reads its sample home.
+     */
     private fun refresh() {
-        if (prefs.isConfigured) LiveService.start(this, LiveService.ACTION_REFRESH)
+        if (prefs.isConfigured || prefs.devMode) LiveService.start(this, LiveService.ACTION_REFRESH)
         else page.setRefreshing(false)
     }
 
@@ -161,7 +199,8 @@ class MainActivity : Activity() {
         flame.on = r != null && r.gasRunMinutes > 0
         swLive.isChecked = prefs.running
 
-        val days = Insights(this).load()?.history.orEmpty().takeLast(CHART_DAYS)
+        val ins = Insights(this).load()
+        val days = ins?.history.orEmpty().takeLast(CHART_DAYS)
         val series = mutableListOf(days.map { it.elecKwh })
         val colours = mutableListOf(getColor(R.color.elec_low))
         // A home without gas gets full-width electricity bars, not a row of empty gas slots.
@@ -177,19 +216,62 @@ class MainActivity : Activity() {
             "${Instant.ofEpochMilli(it.at).atZone(ZoneId.systemDefault()).format(WHEN)}  ${it.title}: ${it.text}"
         }
 
+        showMeters(ins)
+
         val current = Accounts.current(prefs)
         account.visibility = if (Accounts.canSwitch(prefs)) View.VISIBLE else View.GONE
         account.text = getString(R.string.account_row, current?.let { Accounts.label(prefs, it) } ?: "")
+        // A poll may find the key's accounts while the screen is open: ask then, once.
+        if (Accounts.needsChoice(prefs) && asking?.isShowing != true) chooseAccount(R.string.account_choose_first)
+    }
+
+    /** The meters card: each row only when its value is known, and the insights' error if any. */
+    private fun showMeters(ins: InsightsData?) {
+        val standing = listOfNotNull(
+            ins?.elecStanding?.let { "%.2fp/day electricity".format(Locale.UK, it) },
+            ins?.gasStanding?.let { "%.2fp/day gas".format(Locale.UK, it) }).joinToString(" · ")
+        var any = false
+        for ((row, value, text) in listOf(Triple(R.id.setTariffRow, R.id.setTariff, ins?.tariff),
+            Triple(R.id.setMpanRow, R.id.setMpan, ins?.mpan), Triple(R.id.setMprnRow, R.id.setMprn, ins?.mprn),
+            Triple(R.id.setStandingRow, R.id.setStanding, standing.ifEmpty { null }),
+            Triple(R.id.homeError, R.id.homeError, ins?.error))) {
+            findViewById<View>(row).visibility = if (text == null) View.GONE else View.VISIBLE
+            findViewById<TextView>(value).text = text
+            any = any || text != null
+        }
+        findViewById<View>(R.id.setCardMeters).visibility = if (any) View.VISIBLE else View.GONE
     }
 
     private fun chooseAccount(title: Int) {
         val numbers = Accounts.list(prefs).map { it.number }
-        AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(title)
             .setItems(numbers.map { Accounts.label(prefs, it) }.toTypedArray()) { _, i ->
                 Accounts.switchTo(this, numbers[i])
                 refresh()
                 showLive()
+            }
+            .show()
+        if (title == R.string.account_choose_first) {
+            asking = dialog
+            // Leaving without a pick keeps the current account, and the question isn't asked again.
+            dialog.setOnCancelListener { Accounts.markChosen(prefs) }
+        }
+    }
+
+    /** Dev mode on or off, or one sample of an alert, sent through the live service. */
+    private fun devTools() {
+        val items = listOf(if (prefs.devMode) "Dev mode off" else "Dev mode on") + DEV_ALERTS.map { "Sample alert: $it" }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.set_dev)
+            .setItems(items.toTypedArray()) { _, i ->
+                if (i == 0) {
+                    prefs.devMode = !prefs.devMode
+                    refresh()
+                } else {
+                    startForegroundService(Intent(this, LiveService::class.java)
+                        .setAction(LiveService.ACTION_DEV_ALERT).putExtra("kind", DEV_ALERTS[i - 1]))
+                }
             }
             .show()
     }
@@ -210,18 +292,49 @@ class MainActivity : Activity() {
             .show()
     }
 
-    private fun bind(id: Int, on: Boolean, set: (Boolean) -> Unit) {
+    /** A switch bound to its setting; its [options], if any, show while it is on. */
+    private fun bind(id: Int, on: Boolean, options: Int = 0, set: (Boolean) -> Unit) {
+        val shown = { checked: Boolean ->
+            if (options != 0) findViewById<View>(options).visibility = if (checked) View.VISIBLE else View.GONE
+        }
+        shown(on)
         findViewById<Switch>(id).apply {
             isChecked = on
-            setOnCheckedChangeListener { _, checked -> set(checked) }
+            setOnCheckedChangeListener { _, checked -> set(checked); shown(checked) }
         }
     }
 
+    /** A minus/value/plus trio bound to one setting; a step past a bound stops at the bound. */
+    private fun step(minus: Int, value: Int, plus: Int, range: Step,
+                     get: () -> Double, set: (Double) -> Unit, show: (Double) -> String) {
+        val text = findViewById<TextView>(value)
+        text.text = show(get())
+        for ((id, sign) in listOf(minus to -1, plus to 1)) findViewById<View>(id).setOnClickListener {
+            val v = (get() + sign * range.by).coerceIn(range.min, range.max)
+            set(v)
+            text.text = show(v)
+        }
+    }
+
+    private fun seconds(s: Long) = if (s < 60) "$s s" else LiveService.duration((s / 60).toInt())
+
     private fun toast(res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
+
+    /** A setting's bounds and step, in its own unit. */
+    private class Step(val min: Double, val max: Double, val by: Double)
 
     companion object {
         /** Days in the recent-days chart. */
         private const val CHART_DAYS = 7
+        private val GAS_MINUTES = Step(30.0, 360.0, 30.0)
+        private val HIGH_KW = Step(0.5, 10.0, 0.5)
+        private val HIGH_MINUTES = Step(5.0, 120.0, 5.0)
+        private val CHEAP_PENCE = Step(0.0, 40.0, 1.0)
+        private val SUMMARY_HOUR = Step(0.0, 23.0, 1.0)
+        /** The poll intervals offered, in seconds. */
+        private val CADENCES = listOf(10L, 30L, 60L, 120L, 300L)
+        /** The sample alerts that LiveService.devAlert knows. */
+        private val DEV_ALERTS = listOf("gas", "high", "offline", "cheap", "summary")
         private val DAY = DateTimeFormatter.ofPattern("EEE", Locale.UK)
         private val WHEN = DateTimeFormatter.ofPattern("d MMM HH:mm", Locale.UK)
     }

@@ -10,21 +10,32 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The starting screen: the key, the theme and the choice of account. */
+/** The starting screen: the key, the theme, the choice of account, the alert settings and what a poll shows. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
+class MainActivityTest : LiveServiceHarness() {
+    /** The screen, open and told of each poll; the harness goes on counting them. */
+    private fun open(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = LiveService.listener!!
+        LiveService.listener = { screen(it); polls++ }
+        return main
+    }
+
+    private fun MainActivity.click(id: Int, times: Int = 1) = repeat(times) { findViewById<View>(id).performClick() }
+    private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun MainActivity.read(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun pick(item: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
 
     @Test
     fun savingAKeyStartsTheLiveServiceAndAnEmptySaveIsRefused() {
@@ -89,5 +100,95 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Flat", Accounts.label(prefs, "B-2"))
         assertEquals(app.getString(R.string.account_row, "Flat"), account.text.toString())
+    }
+
+    @Test
+    fun eachAlertsStepperAndTheIntervalAreStoredWithinBoundsAndTheNextPollUsesThem() {
+        val main = open()
+        main.click(R.id.gasRunPlus)
+        main.click(R.id.highKwMinus)
+        main.click(R.id.highMinMinus, 2)
+        main.click(R.id.summaryPlus)
+        assertFalse(main.shows(R.id.cheapOptions))
+        main.click(R.id.swCheap)
+        assertTrue(main.shows(R.id.cheapOptions))
+        main.click(R.id.cheapMinus)
+        assertEquals(listOf(120, 2.5f, 5, 9.0, 9),
+            listOf(prefs.gasAlertMinutes, prefs.highKw, prefs.highMinutes, prefs.cheapPence, prefs.summaryHour))
+        // 5 minutes is the least: the second step down held there.
+        assertEquals("5 min", main.read(R.id.highMinValue))
+        main.click(R.id.setCadenceRow)
+        pick(0)
+        assertEquals(10L, prefs.intervalSeconds)
+        assertEquals("10 s", main.read(R.id.setCadence))
+
+        // 3 kW for the last 6 minutes: over the new limit for longer than the new minutes.
+        relay { flat(1500, 0) }
+        prefs.setLong(LiveService.K_HIGH_SINCE, System.currentTimeMillis() - 6 * 60_000)
+        poll(LiveService.ACTION_START)
+        assertEquals("Electricity above 2.5 kW for 6 min", title(note(LiveService.HIGH_NOTIF_ID)))
+    }
+
+    @Test
+    fun afterSavingACorrectedRelayThePollsAlertAndMetersShowAtOnce() {
+        // A key that got nowhere: its error shows, and insights hold off for a minute.
+        prefs.apiKey = "sk_wrong"
+        Insights(app).refresh()
+        val main = open()
+        assertTrue(main.shows(R.id.homeError))
+        assertFalse(main.shows(R.id.setTariffRow))
+
+        val url = relay { flat(2000, 0) }.let { prefs.relayUrl }
+        prefs.relayUrl = null
+        prefs.highMinutes = 0
+        main.findViewById<EditText>(R.id.relayUrl).setText(url)
+        main.click(R.id.save)
+        val before = polls
+        command(shadowOf(app).nextStartedService)
+        awaitPoll(before)
+        idle()
+        assertTrue(main.read(R.id.alertsRecent).contains("Electricity above 3 kW for 0 min: Since"))
+        assertEquals(listOf("E-2R-VAR-24-04-01-A", "1200012345670", "7654321098", "53.35p/day electricity · 31.65p/day gas"),
+            listOf(R.id.setTariff, R.id.setMpan, R.id.setMprn, R.id.setStanding).map { main.read(it) })
+        assertFalse(main.shows(R.id.homeError))
+    }
+
+    @Test
+    fun aPollThatFindsSeveralAccountsAsksTheOpenScreenOnceAndLeavingKeepsTheFirst() {
+        relay {
+            val accounts = getJSONArray("accounts")
+            accounts.put(org.json.JSONObject(accounts.getJSONObject(0).toString()).put("number", "B-2"))
+        }
+        prefs.relayUrl = null
+        prefs.apiKey = StandIn.home().getString("apiKey")
+        open()
+        poll(LiveService.ACTION_START)
+        poll()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.account_choose_first), shadowOf(ask).title)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        ask.cancel()
+        idle()
+        assertFalse(Accounts.needsChoice(prefs))
+        assertEquals("A-5C1E7B2D", Accounts.current(prefs))
+        poll()
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun theDevRowTurnsDevModeOnAndSendsASampleAlertThroughTheService() {
+        val main = open()
+        // This build has no dev tools, so the row is hidden; it still answers a click.
+        assertFalse(main.shows(R.id.setOpenDev))
+        main.click(R.id.setOpenDev)
+        pick(0)
+        assertTrue(prefs.devMode)
+        assertEquals(LiveService.ACTION_REFRESH, shadowOf(app).nextStartedService.action)
+        main.click(R.id.setOpenDev)
+        pick(2)
+        val sent = shadowOf(app).nextStartedService
+        assertEquals("high", sent.getStringExtra("kind"))
+        command(sent)
+        assertEquals("Electricity above 3 kW for 50 min", title(note(LiveService.HIGH_NOTIF_ID)))
     }
 }
