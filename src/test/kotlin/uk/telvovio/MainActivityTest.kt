@@ -138,7 +138,8 @@ class MainActivityTest : LiveServiceHarness() {
         assertTrue(main.shows(R.id.homeError))
         assertFalse(main.shows(R.id.setTariffRow))
 
-        val url = relay { flat(2000, 0) }.let { prefs.relayUrl }
+        relay { flat(2000, 0) }
+        val url = prefs.relayUrl
         prefs.relayUrl = null
         prefs.highMinutes = 0
         main.findViewById<EditText>(R.id.relayUrl).setText(url)
