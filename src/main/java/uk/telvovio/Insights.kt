@@ -31,6 +31,9 @@ class Insights(context: Context) {
 
     fun save(d: InsightsData) = setStr(K_DATA, d.toJson())
 
+    /** Forget what was stored for every account, so the next refresh fetches it all; the relay's recheck time stays. */
+    fun clear() = prefs.removeAll { it.startsWith("ins_") && it != K_RELAY_NONE_AT }
+
     /** Let the next refresh run at once and pull from the relay again. */
     fun forceNext() {
         setLong(K_LAST_RUN, 0)

@@ -167,8 +167,9 @@ class MainActivity : Activity() {
             return
         }
         if (key != prefs.apiKey.orEmpty()) {
-            // Another key may reach other accounts and meters, so what the old one found is
-            // dropped, its token too: it would go on reading the old key's account until it expired.
+            // Another key may reach other accounts and meters, so what the old one found is dropped:
+            // its insights, and its token, which would go on reading the old key's account until it expired.
+            Insights(this).clear()
             Accounts.reset(prefs)
             prefs.clearCachedApiState()
             prefs.token = null

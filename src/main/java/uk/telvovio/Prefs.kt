@@ -107,6 +107,9 @@ class Prefs(context: Context) {
             "lastTodayWh", "gasKwh", "gasAt", "gasKw", "gasRunMinutes", "gasRunSince", "gasDay", "gasFetched")) remove(k)
     }
 
+    /** Removes every key that [drop] picks. */
+    fun removeAll(drop: (String) -> Boolean) = edit { sp.all.keys.filter(drop).forEach { remove(it) } }
+
     private fun bool(key: String, default: Boolean) = sp.getBoolean(key, default)
     private fun setBool(key: String, value: Boolean) = edit { putBoolean(key, value) }
 

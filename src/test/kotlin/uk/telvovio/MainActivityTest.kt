@@ -35,6 +35,15 @@ class MainActivityTest : LiveServiceHarness() {
     private fun MainActivity.click(id: Int, times: Int = 1) = repeat(times) { findViewById<View>(id).performClick() }
     private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun MainActivity.read(id: Int) = findViewById<TextView>(id).text.toString()
+    /** Types [text] into [field], saves, and waits for the poll that the save starts. */
+    private fun MainActivity.saveAndPoll(field: Int, text: String?) {
+        findViewById<EditText>(field).setText(text)
+        click(R.id.save)
+        val before = polls
+        command(shadowOf(app).nextStartedService)
+        awaitPoll(before)
+        idle()
+    }
     private fun pick(item: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
 
     @Test
@@ -142,12 +151,7 @@ class MainActivityTest : LiveServiceHarness() {
         val url = prefs.relayUrl
         prefs.relayUrl = null
         prefs.highMinutes = 0
-        main.findViewById<EditText>(R.id.relayUrl).setText(url)
-        main.click(R.id.save)
-        val before = polls
-        command(shadowOf(app).nextStartedService)
-        awaitPoll(before)
-        idle()
+        main.saveAndPoll(R.id.relayUrl, url)
         assertTrue(main.read(R.id.alertsRecent).contains("Electricity above 3 kW for 0 min: Since"))
         assertEquals(listOf("E-2R-VAR-24-04-01-A", "1200012345670", "7654321098", "53.35p/day electricity · 31.65p/day gas"),
             listOf(R.id.setTariff, R.id.setMpan, R.id.setMprn, R.id.setStanding).map { main.read(it) })
@@ -174,6 +178,29 @@ class MainActivityTest : LiveServiceHarness() {
         assertEquals("A-5C1E7B2D", Accounts.current(prefs))
         poll()
         assertSame(ask, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun savingAnotherHomesKeyShowsThatHomesMetersAndPrice() {
+        relay()
+        prefs.relayUrl = null
+        val main = open()
+        main.saveAndPoll(R.id.apiKey, StandIn.home().getString("apiKey"))
+        assertEquals("1200012345670", main.read(R.id.setMpan))
+
+        // The other home: its own key, account, meters and older tariffs, on its own stand-in.
+        relay {
+            put("apiKey", "sk_live_other_home")
+            val account = getJSONArray("accounts").getJSONObject(0).put("number", "A-0THER0001")
+            val elec = account.getJSONArray("electricity").getJSONObject(1).put("mpan", "1300098765432")
+            val gas = account.getJSONObject("gas").put("mprn", "1122334455")
+            for (meter in listOf(elec, gas)) meter.getJSONArray("agreements").apply { remove(1) }.getJSONObject(0).put("validTo", null)
+        }
+        prefs.relayUrl = null
+        main.saveAndPoll(R.id.apiKey, "sk_live_other_home")
+        assertEquals(listOf("E-1R-VAR-22-11-01-A", "1300098765432", "1122334455", "46.36p/day electricity · 27.22p/day gas"),
+            listOf(R.id.setTariff, R.id.setMpan, R.id.setMprn, R.id.setStanding).map { main.read(it) })
+        assertEquals(33.21, Insights(app).load()!!.priceNow!!, 0.001)
     }
 
     @Test
