@@ -518,7 +518,7 @@ class Insights(context: Context) {
         // Bars on a fixed half-hour grid from midnight through the current
         // slot, so slots without data show as zero. Each slot also carries
         // its electricity cost.
-        val maxSlot = (((now - dayStart) / 1_800_000L).toInt()).coerceIn(0, 47)
+        val maxSlot = (((now - dayStart) / 1_800_000L).toInt()).coerceIn(0, 49)
         val elecKwh = DoubleArray(maxSlot + 1)
         // Slot cost in pence; null where no rate covers the slot.
         val elecSlotPence = arrayOfNulls<Double>(maxSlot + 1)
@@ -533,7 +533,7 @@ class Insights(context: Context) {
         }
         // Gas bars run from midnight to the latest slot with data.
         val lastGasSlot = todayGas.maxOfOrNull { ((it.first - dayStart) / 1_800_000L).toInt() }
-            ?.coerceIn(0, 47)
+            ?.coerceIn(0, 49)
         val gasSlots = if (hasGas && lastGasSlot != null) {
             val arr = DoubleArray(lastGasSlot + 1)
             for ((t, wh) in todayGas) {

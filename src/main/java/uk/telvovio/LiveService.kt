@@ -342,6 +342,8 @@ class LiveService : Service() {
     }
 
     private fun onPollFinished() {
+        // A poll that ends after Stop or onDestroy must not post the live notification again.
+        if (!prefs.running || executor.isShutdown) return
         val nm = getSystemService(NotificationManager::class.java)
         nm.notify(NOTIF_ID, buildNotification())
         Widgets.updateAll(this)

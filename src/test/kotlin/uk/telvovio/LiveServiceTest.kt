@@ -137,6 +137,26 @@ class LiveServiceTest : LiveServiceHarness() {
     }
 
     @Test
+    fun stopDuringAPollLeavesNoNotificationBehind() {
+        relay { flat(500, 0) }
+        poll(LiveService.ACTION_START)
+        val n = note(LiveService.NOTIF_ID)!!
+        val before = polls
+        // A refresh starts a poll on the executor, and Stop is tapped while it runs.
+        service!!.withIntent(Intent(app, LiveService::class.java).setAction(LiveService.ACTION_REFRESH)).startCommand(0, 1)
+        tap(n, "Stop")
+        val executor = LiveService::class.java.getDeclaredField("executor").apply { isAccessible = true }
+            .get(service!!.get()) as java.util.concurrent.ExecutorService
+        service!!.destroy()
+        service = null
+        // The poll ends and posts its result to the main thread, which then runs it.
+        assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS))
+        idle()
+        assertNull(note(LiveService.NOTIF_ID))
+        assertEquals(before, polls)
+    }
+
+    @Test
     fun aFailedPollSaysWhyBacksOffAndPollsSoonWhenTheNetworkReturns() {
         relay { getJSONObject("relay").put("ready", false) }
         poll(LiveService.ACTION_START)
