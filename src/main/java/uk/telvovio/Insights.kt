@@ -212,7 +212,6 @@ class Insights(context: Context) {
         val elecProduct = str(K_ELEC_PRODUCT) ?: return
         val today = LocalDate.now(zone())
         // Fetch again once after 16:15, when tomorrow's rates are expected.
-        val todayKey = today
         // publishedAfterFetch is true from 16:15 until the first fetch after 16:15, which forces
         // one extra fetch each afternoon.
         val publishTime = today.atTime(16, 15).atZone(zone()).toInstant().toEpochMilli()
@@ -220,7 +219,7 @@ class Insights(context: Context) {
             getLong(K_RATES_AT) < publishTime
         // Comparing the stored span with RATES_DAYS forces a full fetch whenever RATES_DAYS
         // changes.
-        val fresh = str(K_RATES_DAY) == todayKey.toString() &&
+        val fresh = str(K_RATES_DAY) == today.toString() &&
             getLong(K_RATES_SPAN) == RATES_DAYS.toLong() &&
             System.currentTimeMillis() - getLong(K_RATES_AT) < RATES_EVERY_MS &&
             !publishedAfterFetch
@@ -241,7 +240,7 @@ class Insights(context: Context) {
             setStr(K_GAS_RATES, ratesToJson(fetchRates("$gasBase/standard-unit-rates/", periodFrom, periodTo)))
             setStr(K_GAS_STANDING, ratesToJson(fetchRates("$gasBase/standing-charges/", periodFrom, periodTo)))
         }
-        setStr(K_RATES_DAY, todayKey.toString())
+        setStr(K_RATES_DAY, today.toString())
         setLong(K_RATES_SPAN, RATES_DAYS.toLong())
         setLong(K_RATES_AT, System.currentTimeMillis())
     }
@@ -320,8 +319,8 @@ class Insights(context: Context) {
         val now = ZonedDateTime.now(zone())
         setStr(K_TODAY_ELEC, slotsToJson(api.halfHourly(token, deviceId, dayStart, now)))
         val gasDeviceId = prefs.gasDeviceId
-        // "none" marks an account known to have no gas meter.
-        if (gasDeviceId != null && gasDeviceId != "none") {
+        // NO_GAS marks an account known to have no gas meter.
+        if (gasDeviceId != null && gasDeviceId != OctopusApi.NO_GAS) {
             setStr(K_TODAY_GAS, slotsToJson(api.halfHourly(token, gasDeviceId, dayStart, now)))
         }
         setStr(K_TODAY_DAY, todayKey)
@@ -360,7 +359,7 @@ class Insights(context: Context) {
             if (stats.elecKwh > 0.0 && stats.elecCost == null && priced) return@firstOrNull true
             // Only days recent enough to keep slots are refetched for missing slots. Older days
             // keep their totals without slots.
-            if (stats.elecKwh > 0.0 && stats.elecSlots.isEmpty() && !day.isBefore(today.minusDays(31L))) return@firstOrNull true
+            if (stats.elecKwh > 0.0 && stats.elecSlots.isEmpty() && !day.isBefore(today.minusDays(SLOT_DAYS.toLong()))) return@firstOrNull true
             // For example, a day is final at 03:00 local time on the following day. A copy fetched
             // before then is fetched once more after that time.
             val readyAt = day.plusDays(1).atStartOfDay(zone()).plusHours(3).toInstant().toEpochMilli()
@@ -376,7 +375,7 @@ class Insights(context: Context) {
         val dayEnd = repairDay.plusDays(1).atStartOfDay(zone())
         val elecSlots = api.halfHourly(token, deviceId, dayStart, dayEnd)
             .filter { it.first < dayEnd.toInstant().toEpochMilli() }
-        val gasDeviceId = prefs.gasDeviceId.takeIf { it != "none" }
+        val gasDeviceId = prefs.gasDeviceId.takeIf { it != OctopusApi.NO_GAS }
         val gasSlots = gasDeviceId?.let {
             api.halfHourly(token, it, dayStart, dayEnd)
                 .filter { slot -> slot.first < dayEnd.toInstant().toEpochMilli() }
@@ -410,7 +409,7 @@ class Insights(context: Context) {
             }
         }
 
-        val keepSlots = !repairDay.isBefore(today.minusDays(31L))
+        val keepSlots = !repairDay.isBefore(today.minusDays(SLOT_DAYS.toLong()))
         val stats = DayStats(
             date = repairDay.toString(),
             elecKwh = elecSlots.sumOf { it.second } / 1000.0,
@@ -500,7 +499,7 @@ class Insights(context: Context) {
             ?.let { it + (todayKwh - elecTodaySoFar).coerceAtLeast(0.0) *
                 (elecCurrentlyRate ?: 0.0) / 100.0 }
 
-        val hasGas = str(K_GAS_TARIFF) != null && prefs.gasDeviceId != "none"
+        val hasGas = str(K_GAS_TARIFF) != null && prefs.gasDeviceId != OctopusApi.NO_GAS
         val gasRates = rates(K_GAS_RATES)
         val gasTodaySoFar = todayGas.sumOf { it.second } / 1000.0
         val gasCostSoFar = if (hasGas) cost(todayGas, gasRates, rates(K_GAS_STANDING), dayStart) else null

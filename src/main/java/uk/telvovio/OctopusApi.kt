@@ -69,7 +69,7 @@ class OctopusApi(context: Context) {
                 // No key on the device: there is no direct route to Octopus,
                 // so report the relay's problem.
                 if (noKey) {
-                    throw ApiException("$reason")
+                    throw ApiException(reason)
                 }
                 // Otherwise fall back to Octopus directly, at most once a minute.
                 if (since < 60_000) {
@@ -106,19 +106,19 @@ class OctopusApi(context: Context) {
             // is.
             if (!j.optBoolean("ok", false)) throw ApiException("Relay: " + j.optString("status", "not ready"), RELAY_SAID)
 
-            val gone = ZoneId.systemDefault()
+            val zone = ZoneId.systemDefault()
             // A JSON null or NaN demand becomes null rather than 0. Other values are rounded to
             // whole watts.
             val demand = if (j.isNull("demandW")) null else j.optDouble("demandW").takeIf { !it.isNaN() }?.let { Math.round(it).toInt() }
             val today = j.optDouble("todayKwh", 0.0).takeIf { !it.isNaN() } ?: 0.0
-            val readAt = hhmm(gone, j.optString("readAt", null)) ?: "--:--"
+            val readAt = hhmm(zone, j.optString("readAt", null)) ?: "--:--"
             val gasOn = j.optBoolean("hasGas", false)
             // Gas fields stay null when the relay says there is no gas.
             val gasKwh = if (gasOn) j.optDouble("gasKwh", 0.0).let { if (it.isNaN()) 0.0 else it } else null
-            val gasAt = if (gasOn) hhmm(gone, j.optString("gasAt", null)) else null
+            val gasAt = if (gasOn) hhmm(zone, j.optString("gasAt", null)) else null
             val gasKw = if (gasOn) j.optDouble("gasKw", 0.0).let { if (it.isNaN()) 0.0 else it } else null
             val gasRun = if (gasOn) j.optInt("gasRunMinutes", 0) else 0
-            val gasSince = if (gasOn) hhmm(gone, j.optString("gasRunSince", null)) else null
+            val gasSince = if (gasOn) hhmm(zone, j.optString("gasRunSince", null)) else null
             val readAtMs = epoch(j.optString("readAt", null))
             return Reading(
                 demandWatts = demand, todayKwh = today, readAt = readAt, fetchedAt = System.currentTimeMillis(),
@@ -306,13 +306,12 @@ class OctopusApi(context: Context) {
                 // Average rate over the last half-hour slot, in kW.
                 prefs.gasKw = (slots.lastOrNull()?.second ?: 0.0) / (1000.0 * 0.5)
                 // Current run: count the trailing slots that used at least
-                // the on-threshold; the run started at the earliest of them.
-                val onThresholdWh = 100.0
+                // GAS_ON_WH; the run started at the earliest of them.
                 // asReversed walks from the newest slot back and stops at the first slot under 100
                 // Wh. For example, trailing slots of 120, 300 and 150 Wh after a 40 Wh slot give a
                 // 90-minute run. Because the list is reversed, run.lastOrNull() is the earliest
                 // slot of the run.
-                val run = slots.asReversed().takeWhile { it.second >= onThresholdWh }
+                val run = slots.asReversed().takeWhile { it.second >= GAS_ON_WH }
                 prefs.gasRunMinutes = run.size * 30
                 prefs.gasRunSince = run.lastOrNull()?.first
                     ?.atZoneSameInstant(now.zone)?.format(fmt)
@@ -517,7 +516,7 @@ class OctopusApi(context: Context) {
         /** Octopus's address. The JVM property "telvovio.octopus" points the app at another, such as a local stand-in. */
         val BASE: String get() = System.getProperty("telvovio.octopus") ?: "https://api.octopus.energy"
         val ENDPOINT: String get() = "$BASE/v1/graphql/"
-        const val GAS_ON_WH = 100.0     // half-hour slots above this = on-run
+        const val GAS_ON_WH = 100.0     // half-hour slots at or above this = on-run
         const val RELAY_SAID = "RELAY"  // marker: relay returned a real message
         // Sentinel for "we checked and this account has no gas meter", so we
         // don't re-query it every time (null means "not looked up yet").
