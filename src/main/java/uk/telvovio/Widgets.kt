@@ -135,8 +135,8 @@ object Widgets {
     // === Widget 1: live demand ===
 
     private fun live(s: Snapshot): RemoteViews {
-        val ctx = s.c
-        val reading = s.r
+        val ctx = s.context
+        val reading = s.reading
         val gasKwh = reading?.gasTodayKwh
         val views = RemoteViews(ctx.packageName, R.layout.widget_live)
         val demandText = reading?.demandWatts?.let { LiveService.formatWatts(it) } ?: "-- W"
@@ -173,8 +173,8 @@ object Widgets {
     // === Widget 2: demand dial ===
 
     private fun dial(s: Snapshot): RemoteViews {
-        val views = RemoteViews(s.c.packageName, R.layout.widget_dial)
-        views.setImageViewBitmap(R.id.dialImage, dialBitmap(s.c, s.r?.demandWatts))
+        val views = RemoteViews(s.context.packageName, R.layout.widget_dial)
+        views.setImageViewBitmap(R.id.dialImage, dialBitmap(s.context, s.reading?.demandWatts))
         views.setTextViewText(R.id.dialSub, s.perHour())
         views.setOnClickPendingIntent(R.id.widgetRoot, s.tap)
         return views
@@ -230,8 +230,8 @@ object Widgets {
     // === Widget 3: electricity + gas side by side ===
 
     private fun energy(s: Snapshot): RemoteViews {
-        val ctx = s.c
-        val reading = s.r
+        val ctx = s.context
+        val reading = s.reading
         val views = RemoteViews(ctx.packageName, R.layout.widget_energy)
 
         // Electricity: the latest demand.
@@ -285,8 +285,8 @@ object Widgets {
     // === Widget 4: what today is costing ===
 
     private fun cost(s: Snapshot): RemoteViews {
-        val ctx = s.c
-        val reading = s.r
+        val ctx = s.context
+        val reading = s.reading
         val data = s.today
         val views = RemoteViews(ctx.packageName, R.layout.widget_cost)
 
@@ -316,10 +316,9 @@ object Widgets {
             },
         )
 
-        val gas = s.hasGas
         // The gas row is shown only when the reading carries gas. Its text is still set so it is
         // current when shown.
-        views.setViewVisibility(R.id.costGasRow, if (gas) View.VISIBLE else View.GONE)
+        views.setViewVisibility(R.id.costGasRow, if (s.hasGas) View.VISIBLE else View.GONE)
         views.setTextViewText(
             R.id.costGas,
             when {
@@ -362,11 +361,11 @@ object Widgets {
     // === Widget 5: today's half-hours ===
 
     private fun chart(s: Snapshot, options: Bundle): RemoteViews {
-        val ctx = s.c
+        val ctx = s.context
         val views = RemoteViews(ctx.packageName, R.layout.widget_chart)
         val data = s.today
         val slots = data?.todaySlots.orEmpty()
-        val reading = s.r
+        val reading = s.reading
 
         // Prefer the meter's running total; fall back to the sum of today's slots.
         val kwh = reading?.todayKwh ?: slots.takeIf { it.isNotEmpty() }?.sum()
@@ -419,13 +418,13 @@ object Widgets {
     // === Shared formatting ===
 
     /** One set of facts per update so the widgets can never disagree about the state of the world. */
-    private class Snapshot(val c: Context) {
+    private class Snapshot(val context: Context) {
         /**
          * Prefs and insights are read once at construction, so every widget in one pass draws from
          * the same values.
          */
-        val prefs = Prefs(c)
-        val r = prefs.loadReading()
+        val prefs = Prefs(context)
+        val reading = prefs.loadReading()
         val error = prefs.lastError
         val hasKey = prefs.isConfigured
 
@@ -434,8 +433,8 @@ object Widgets {
         /**
          * Whole minutes, truncated. For example, 119,999 ms gives 1.
          */
-        val ageMin = if (r == null) -1L else (System.currentTimeMillis() - r.fetchedAt) / 60_000
-        private val loaded = Insights(c).load()
+        val ageMin = if (reading == null) -1L else (System.currentTimeMillis() - reading.fetchedAt) / 60_000
+        private val loaded = Insights(context).load()
 
         /** Insights from a day that is over are not "today's" and must not show as such. */
         val today = loaded?.takeIf {
@@ -446,19 +445,19 @@ object Widgets {
         val prices = loaded
 
         /** Gas is part of a reading only when the meter has one. */
-        val hasGas = r?.gasTodayKwh != null
+        val hasGas = reading?.gasTodayKwh != null
 
         /** Whether the footer should show the status instead of the per-hour cost. */
-        val problem: Boolean get() = !hasKey || r == null || (error != null && ageMin > 5)
+        val problem: Boolean get() = !hasKey || reading == null || (error != null && ageMin > 5)
 
         fun status(): String {
-            val at = r?.readAt ?: "--:--"
+            val at = reading?.readAt ?: "--:--"
             return when {
                 !hasKey -> "Tap to add your API key"
                 // Order matters here. An error outranks "Tap to load" when there is no reading,
                 // but with a fresh reading (5 min or less) the error is not shown.
-                error != null && (r == null || ageMin > 5) -> "⚠ $error"
-                r == null -> "Tap to load"
+                error != null && (reading == null || ageMin > 5) -> "⚠ $error"
+                reading == null -> "Tap to load"
                 !prefs.running && ageMin > 30 -> "Meter $at · tap for live"
                 prefs.running -> "● Live · meter $at"
                 else -> "Meter $at"
@@ -466,26 +465,26 @@ object Widgets {
         }
 
         fun perHour(): String {
-            val d = r?.demandWatts
+            val d = reading?.demandWatts
             val p = prices?.priceNow
             return when {
                 problem -> status()
                 // Watts ÷ 1000 × pence per kWh gives pence per hour. For example, 1500 W at 24p
                 // gives 36p.
                 d != null && p != null -> "About ${money(d / 1000.0 * p)} an hour"
-                else -> "Meter reading at ${r?.readAt}"
+                else -> "Meter reading at ${reading?.readAt}"
             }
         }
 
         /** What a tap does: refresh through the live service, or open the app when there is no key or the user prefers it. */
         val tap: PendingIntent = if (hasKey && !prefs.widgetOpensApp) {
             PendingIntent.getForegroundService(
-                c, 10,
-                Intent(c, LiveService::class.java).setAction("uk.telvovio.REFRESH"),
+                context, 10,
+                Intent(context, LiveService::class.java).setAction(LiveService.ACTION_REFRESH),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         } else {
-            PendingIntent.getActivity(c, 11, Intent(c, MainActivity::class.java),
+            PendingIntent.getActivity(context, 11, Intent(context, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
