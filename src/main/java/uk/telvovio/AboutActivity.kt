@@ -38,13 +38,13 @@ class AboutActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val b = this
-        val c = LinearLayout(b).apply {
+        val ctx = this
+        val column = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(px(20), px(12), px(20), px(32))
         }
 
-        c.addView(ImageView(b).apply {
+        column.addView(ImageView(ctx).apply {
             setImageResource(R.drawable.ic_back)
             imageTintList = ColorStateList.valueOf(getColor(R.color.text_primary))
             contentDescription = getString(R.string.ob_back)
@@ -55,22 +55,22 @@ class AboutActivity : Activity() {
 
         val doc = intent.getStringExtra(EXTRA_DOC)
         // No EXTRA_DOC extra means the About page. Any other value renders a document.
-        if (doc == null) about(c) else document(c, doc)
+        if (doc == null) about(column) else document(column, doc)
 
         // Scrollable page; fitsSystemWindows keeps it clear of the system bars.
-        setContentView(ScrollView(b).apply {
+        setContentView(ScrollView(ctx).apply {
             // Stretches the content to at least the viewport height when it is shorter than the
             // screen.
             isFillViewport = true
             fitsSystemWindows = true
             setBackgroundColor(getColor(R.color.app_bg))
-            addView(c, ViewGroup.LayoutParams(
+            addView(column, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         })
     }
 
-    private fun about(c: LinearLayout) {
-        val b = this
+    private fun about(column: LinearLayout) {
+        val ctx = this
         // If the package info lookup fails, the version shows as an empty string rather than
         // crashing the page.
         val version = try {
@@ -80,7 +80,7 @@ class AboutActivity : Activity() {
         } catch (e: Exception) { "" }
 
         // Icon tile.
-        c.addView(ImageView(b).apply {
+        column.addView(ImageView(ctx).apply {
             setImageResource(R.drawable.ic_bolt)
             setPadding(px(14), px(14), px(14), px(14))
             background = GradientDrawable().apply {
@@ -93,27 +93,27 @@ class AboutActivity : Activity() {
             topMargin = px(8)
         })
 
-        c.addView(TextView(b, null, 0, R.style.PageTitle).apply {
+        column.addView(TextView(ctx, null, 0, R.style.PageTitle).apply {
             text = getString(R.string.app_name)
             gravity = Gravity.CENTER
         }, full(14))
-        c.addView(text(getString(R.string.about_version, version), 14f, R.color.text_secondary)
+        column.addView(text(getString(R.string.about_version, version), 14f, R.color.text_secondary)
             .apply { gravity = Gravity.CENTER }, full(2))
-        c.addView(text(getString(R.string.about_summary), 15f, R.color.text_secondary)
+        column.addView(text(getString(R.string.about_summary), 15f, R.color.text_secondary)
             .apply { gravity = Gravity.CENTER }, full(14))
 
         // The update section appears only when UpdateCheck.available returns a non-null value.
-        UpdateCheck.available(b)?.let { latest ->
-            section(c, R.string.about_section_update)
-            list(c,
+        UpdateCheck.available(ctx)?.let { latest ->
+            section(column, R.string.about_section_update)
+            list(column,
                 Row(getString(R.string.update_available, latest),
                     getString(R.string.update_available_sub), pink = true) {
-                    open(UpdateCheck.url(b))
+                    open(UpdateCheck.url(ctx))
                 })
         }
 
-        section(c, R.string.about_section_app)
-        list(c,
+        section(column, R.string.about_section_app)
+        list(column,
             Row(R.string.about_whats_new, R.string.about_whats_new_sub) {
                 open("$REPO/releases")
             },
@@ -124,16 +124,16 @@ class AboutActivity : Activity() {
             Row(R.string.about_coffee, R.string.about_coffee_sub) { open(COFFEE) },
         )
 
-        section(c, R.string.about_section_legal)
-        list(c,
+        section(column, R.string.about_section_legal)
+        list(column,
             Row(R.string.about_privacy, R.string.about_privacy_sub) {
-                start(b, DOC_PRIVACY)
+                start(ctx, DOC_PRIVACY)
             },
             Row(R.string.about_terms, R.string.about_terms_sub) {
-                start(b, DOC_TERMS)
+                start(ctx, DOC_TERMS)
             },
             Row(R.string.about_licences, R.string.about_licences_sub) {
-                start(b, DOC_LICENCES)
+                start(ctx, DOC_LICENCES)
             },
         )
 
@@ -143,14 +143,14 @@ class AboutActivity : Activity() {
                 setPadding(px(16), 0, px(16), px(16))
                 visibility = View.GONE
             }
-        val chevron = ImageView(b).apply {
+        val chevron = ImageView(ctx).apply {
             setImageResource(R.drawable.ic_chevron)
             imageTintList = ColorStateList.valueOf(getColor(R.color.text_muted))
             rotation = 90f
         }
-        c.addView(LinearLayout(b, null, 0, R.style.ListCard).apply {
+        column.addView(LinearLayout(ctx, null, 0, R.style.ListCard).apply {
             orientation = LinearLayout.VERTICAL
-            addView(LinearLayout(b, null, 0, R.style.Row).apply {
+            addView(LinearLayout(ctx, null, 0, R.style.Row).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setOnClickListener {
@@ -160,7 +160,7 @@ class AboutActivity : Activity() {
                     body.visibility = if (open) View.VISIBLE else View.GONE
                     chevron.rotation = if (open) -90f else 90f
                 }
-                addView(TextView(b, null, 0, R.style.RowTitle).apply {
+                addView(TextView(ctx, null, 0, R.style.RowTitle).apply {
                     setText(R.string.about_disclaimer)
                 }, LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -169,7 +169,7 @@ class AboutActivity : Activity() {
             addView(body)
         }, full(12))
 
-        c.addView(text(getString(R.string.about_footer), 12f, R.color.text_muted)
+        column.addView(text(getString(R.string.about_footer), 12f, R.color.text_muted)
             .apply { gravity = Gravity.CENTER }, full(20))
     }
 
@@ -190,34 +190,34 @@ class AboutActivity : Activity() {
     }
 
     /** A bordered card of rows, separated by hairline dividers. */
-    private fun list(c: LinearLayout, vararg rows: Row) {
-        val b = this
-        c.addView(LinearLayout(b, null, 0, R.style.ListCard).apply {
+    private fun list(column: LinearLayout, vararg rows: Row) {
+        val ctx = this
+        column.addView(LinearLayout(ctx, null, 0, R.style.ListCard).apply {
             orientation = LinearLayout.VERTICAL
             rows.forEachIndexed { i, row ->
-                if (i > 0) addView(View(b).apply {
+                if (i > 0) addView(View(ctx).apply {
                     setBackgroundColor(getColor(R.color.divider_subtle))
                 }, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1).apply {
                     marginStart = px(16)
                 })
-                addView(LinearLayout(b, null, 0, R.style.Row).apply {
+                addView(LinearLayout(ctx, null, 0, R.style.Row).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                     setOnClickListener { row.onClick() }
-                    addView(LinearLayout(b).apply {
+                    addView(LinearLayout(ctx).apply {
                         orientation = LinearLayout.VERTICAL
-                        addView(TextView(b, null, 0, R.style.RowTitle).apply {
+                        addView(TextView(ctx, null, 0, R.style.RowTitle).apply {
                             // A non-zero resource id takes priority over the literal text.
                             text = if (row.titleRes != 0) getString(row.titleRes) else row.title
                             if (row.pink) setTextColor(getColor(R.color.brand_pink))
                         })
-                        addView(TextView(b, null, 0, R.style.RowSubtitle).apply {
+                        addView(TextView(ctx, null, 0, R.style.RowSubtitle).apply {
                             text = if (row.subRes != 0) getString(row.subRes) else row.sub
                         })
                     }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                         .apply { marginEnd = px(12) })
-                    addView(ImageView(b).apply {
+                    addView(ImageView(ctx).apply {
                         setImageResource(R.drawable.ic_chevron)
                         imageTintList = ColorStateList.valueOf(getColor(R.color.text_muted))
                     }, LinearLayout.LayoutParams(px(20), px(20)))
@@ -226,8 +226,8 @@ class AboutActivity : Activity() {
         })
     }
 
-    private fun section(c: LinearLayout, titleRes: Int) {
-        c.addView(TextView(this, null, 0, R.style.SectionTitle).apply { setText(titleRes) },
+    private fun section(column: LinearLayout, titleRes: Int) {
+        column.addView(TextView(this, null, 0, R.style.SectionTitle).apply { setText(titleRes) },
             full(24).apply { bottomMargin = px(8) })
     }
 
@@ -236,7 +236,7 @@ class AboutActivity : Activity() {
      * lines and paragraphs, and keeps each paragraph as one readable block rather
      * than mimicking the line-wrapping of the source text.
      */
-    private fun document(c: LinearLayout, doc: String) {
+    private fun document(column: LinearLayout, doc: String) {
         // An unrecognised doc value falls back to the licences file rather than failing.
         val res = when (doc) {
             DOC_PRIVACY -> R.raw.privacy
@@ -250,7 +250,7 @@ class AboutActivity : Activity() {
         // A blank or empty paragraph adds no view. The builder is replaced either way, so flushing
         // twice in a row is harmless.
         fun flush() {
-            if (paragraph.isNotBlank()) c.addView(
+            if (paragraph.isNotBlank()) column.addView(
                 linked(paragraph.toString().trim(), 15f, R.color.text_primary),
                 full(10))
             paragraph = StringBuilder()
@@ -262,12 +262,12 @@ class AboutActivity : Activity() {
             when {
                 // "## x" never matches "# " because its second character is '#', so the order of
                 // these two checks doesn't matter.
-                line.startsWith("# ") -> { flush(); c.addView(
+                line.startsWith("# ") -> { flush(); column.addView(
                     TextView(this, null, 0, R.style.PageTitle).apply { text = line.drop(2) },
                     full(8)) }
-                line.startsWith("## ") -> { flush(); c.addView(
+                line.startsWith("## ") -> { flush(); column.addView(
                     text(line.drop(3), 17f, R.color.text_primary, bold = true), full(22)) }
-                line.startsWith("- ") -> { flush(); c.addView(
+                line.startsWith("- ") -> { flush(); column.addView(
                     LinearLayout(this).apply {
                         orientation = LinearLayout.HORIZONTAL
                         addView(text("•", 15f, R.color.text_secondary),
@@ -275,7 +275,7 @@ class AboutActivity : Activity() {
                         addView(linked(line.drop(2), 15f, R.color.text_primary),
                             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     }, full(8)) }
-                line.startsWith("Last updated") -> { flush(); c.addView(
+                line.startsWith("Last updated") -> { flush(); column.addView(
                     text(line, 13f, R.color.text_muted), full(6)) }
                 line.isBlank() -> flush()
                 else -> paragraph.append(line).append(' ')

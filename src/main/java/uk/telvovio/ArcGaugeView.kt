@@ -124,12 +124,12 @@ class ArcGaugeView @JvmOverloads constructor(
         val cy = CY * dp
         val r = RADIUS * dp
 
-        val val_ = watts
+        val demand = watts
         val fracNow = shown
 
         // Glow behind the hollow of the arc, night only.
-        if (val_ != null && shown >= 0f && night) {
-            val glowColour = levelColour(val_)
+        if (demand != null && shown >= 0f && night) {
+            val glowColour = levelColour(demand)
             glow.shader = RadialGradient(
                 cx, cy - r * 0.5f, r * 0.78f,
                 intArrayOf(
@@ -157,7 +157,7 @@ class ArcGaugeView @JvmOverloads constructor(
             band.shader = SweepGradient(
                 cx, cy,
                 intArrayOf(red, red, darkRed, darkRed),
-                floatArrayOf(0f, (180f + redArc * 4000f / fullW) / 360f, 0.995f, 1f),
+                floatArrayOf(0f, (180f + redArc * BASE_W / fullW) / 360f, 0.995f, 1f),
             )
             arc(canvas, amberArc + 1.5f, 180f, red)
             // A shader overrides the paint colour, so it is cleared before any later band is
@@ -224,7 +224,7 @@ class ArcGaugeView @JvmOverloads constructor(
         // Hub: ink ring with a core in the level colour (card colour when no reading).
         hub.color = ink
         canvas.drawCircle(cx, cy, 9f * dp, hub)
-        hub.color = val_?.takeIf { shown >= 0f }?.let { levelColour(it) } ?: card
+        hub.color = demand?.takeIf { shown >= 0f }?.let { levelColour(it) } ?: card
         canvas.drawCircle(cx, cy, 4f * dp, hub)
     }
 
