@@ -325,7 +325,7 @@ class AboutActivity : Activity() {
         const val DOC_TERMS = "terms"
         const val DOC_LICENCES = "licences"
 
-        private const val REPO = "https://git.example/dev/octopus-live"
+        const val REPO = "https://git.example/dev/octopus-live"
         private const val COFFEE = "https://donate.example/dev"
 
         fun start(context: Context, doc: String? = null) {

@@ -15,7 +15,7 @@ object UpdateCheck {
     private const val K_URL = "update_url"           // that release's page
     private const val K_CHECKED = "update_checkedAt" // when the feed was last asked
     private const val DAY_MS = 24L * 60 * 60 * 1000
-    private const val RELEASES = "https://git.example/dev/octopus-live/releases"
+    private const val RELEASES = "${AboutActivity.REPO}/releases"
 
     /** The releases feed. The JVM property "telvovio.releases" points the app at another, such as a local stand-in. */
     val FEED: String get() = System.getProperty("telvovio.releases") ?: "$RELEASES/latest"
